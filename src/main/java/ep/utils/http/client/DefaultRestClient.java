@@ -2,16 +2,20 @@ package ep.utils.http.client;
 
 import java.io.IOException;
 import java.io.InputStream;
+import java.util.ArrayList;
+import java.util.List;
 import java.util.Map;
 
 import org.apache.http.HttpEntity;
 import org.apache.http.HttpHost;
 import org.apache.http.HttpResponse;
+import org.apache.http.NameValuePair;
 import org.apache.http.auth.AuthScope;
 import org.apache.http.auth.UsernamePasswordCredentials;
 import org.apache.http.client.AuthCache;
 import org.apache.http.client.ClientProtocolException;
 import org.apache.http.client.HttpClient;
+import org.apache.http.client.entity.UrlEncodedFormEntity;
 import org.apache.http.client.methods.HttpGet;
 import org.apache.http.client.methods.HttpPost;
 import org.apache.http.client.protocol.ClientContext;
@@ -21,6 +25,7 @@ import org.apache.http.impl.auth.BasicScheme;
 import org.apache.http.impl.client.BasicAuthCache;
 import org.apache.http.impl.client.CloseableHttpClient;
 import org.apache.http.impl.client.DefaultHttpClient;
+import org.apache.http.message.BasicNameValuePair;
 import org.apache.http.protocol.BasicHttpContext;
 
 public class DefaultRestClient implements RestClient {
@@ -76,8 +81,25 @@ public class DefaultRestClient implements RestClient {
     }
 
     @Override
-    public InputStream post(String uri, Map<String, Object> params) {
-        return null;
+    public InputStream post(String uri, Map<String, Object> params) throws ClientProtocolException, IOException {
+        HttpPost post = new HttpPost(uri);
+
+        // The params are sent as a UTF-8 form, in the map's order.
+        List<NameValuePair> form = new ArrayList<NameValuePair>();
+        for (Map.Entry<String, Object> param : params.entrySet()) {
+            form.add(new BasicNameValuePair(param.getKey(), String.valueOf(param.getValue())));
+        }
+        post.setEntity(new UrlEncodedFormEntity(form, "UTF-8"));
+
+        HttpResponse response = null;
+
+        if (context != null) {
+            response = httpClient.execute(this.targetHost, post, context);
+        } else {
+            response = httpClient.execute(this.targetHost, post);
+        }
+
+        return response.getEntity().getContent();
     }
 
     @Override

@@ -2,6 +2,7 @@ package ep.utils.http.client;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
 import java.io.IOException;
@@ -10,6 +11,8 @@ import java.io.OutputStream;
 import java.net.InetSocketAddress;
 import java.nio.charset.StandardCharsets;
 import java.util.Base64;
+import java.util.LinkedHashMap;
+import java.util.Map;
 
 import org.junit.After;
 import org.junit.Before;
@@ -90,6 +93,17 @@ public class DefaultRestClientTest {
         assertEquals("{\"name\":\"Zoë\"}", body);
         assertEquals("application/json", contentType);
         assertEquals("application/json", accept);
+    }
+
+    @Test
+    public void postSendsParamsAsUtf8Form() throws IOException {
+        Map<String, Object> params = new LinkedHashMap<String, Object>();
+        params.put("name", "Zoë Smith");
+        params.put("qty", 3);
+
+        assertEquals("POST /form", read(client.post("/form", params)));
+        assertEquals("name=Zo%C3%AB+Smith&qty=3", body);
+        assertTrue(contentType.startsWith("application/x-www-form-urlencoded"));
     }
 
     @Test
