@@ -27,6 +27,7 @@ import org.apache.http.impl.client.CloseableHttpClient;
 import org.apache.http.impl.client.DefaultHttpClient;
 import org.apache.http.message.BasicNameValuePair;
 import org.apache.http.protocol.BasicHttpContext;
+import org.apache.http.util.EntityUtils;
 
 public class DefaultRestClient implements RestClient {
 
@@ -135,8 +136,9 @@ public class DefaultRestClient implements RestClient {
 
         post.setEntity(input);
 
-        // The response is neither returned nor read here.
-        httpClient.execute(this.targetHost, post, context);
+        // The response is not returned; it is read to its end so the connection is released.
+        HttpResponse response = httpClient.execute(this.targetHost, post, context);
+        EntityUtils.consume(response.getEntity());
     }
 
     @Override
@@ -157,6 +159,6 @@ public class DefaultRestClient implements RestClient {
     protected void finalize() throws Throwable {
         super.finalize();
 
-        clone();
+        close();
     }
 }

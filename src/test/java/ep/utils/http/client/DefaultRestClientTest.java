@@ -5,6 +5,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
+import java.io.ByteArrayInputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
@@ -104,6 +105,15 @@ public class DefaultRestClientTest {
         assertEquals("POST /form", read(client.post("/form", params)));
         assertEquals("name=Zo%C3%AB+Smith&qty=3", body);
         assertTrue(contentType.startsWith("application/x-www-form-urlencoded"));
+    }
+
+    @Test
+    public void uploadSendsTheStreamAndReleasesItsConnection() throws IOException {
+        client.upload("/files/a.txt", new ByteArrayInputStream("file content".getBytes(StandardCharsets.UTF_8)));
+        assertEquals("POST", method);
+        assertEquals("file content", body);
+
+        assertEquals("GET /x", read(client.get("/x")));
     }
 
     @Test
