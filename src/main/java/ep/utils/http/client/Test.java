@@ -12,7 +12,7 @@ import org.codehaus.jackson.map.ObjectMapper;
 public class Test {
 
     public static void main(String[] args) {
-        String cardNo = new String("3948759083475");
+        String cardNo = "3948759083475";
         // Prints the last four characters as an integer, e.g. "3948759083475" gives 3475; leading
         // zeros are dropped, and a string shorter than four characters throws.
         System.out.println(Integer.valueOf(cardNo.substring(cardNo.length() - 4, cardNo.length())));
@@ -31,7 +31,7 @@ public class Test {
         for (Field field : fields) {
             if (!Modifier.isFinal(field.getModifiers())) {
 
-                field.setAccessible(Boolean.TRUE);
+                field.setAccessible(true);
 
                 try {
                     Object value = field.get(source);
